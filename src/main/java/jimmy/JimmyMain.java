@@ -1,0 +1,54 @@
+package jimmy;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.midlet.MIDlet;
+
+public class JimmyMain extends MIDlet {
+	StringBuffer logBuffer = new StringBuffer();
+	
+	GameScreen canvas;
+	
+	public void startApp() {
+		canvas = new GameScreen(new ImageAssets(), logBuffer);
+		canvas.start2();
+		canvas.addCommand(new Command("Save game", Command.ITEM, 0));
+		canvas.addCommand(new Command("End game", Command.BACK, 0));
+		canvas.addCommand(new Command("Exit application", Command.EXIT, 0));
+		canvas.addCommand(new Command("Show log", Command.HELP, 0));
+		canvas.setCommandListener(new CommandListener() {
+			public void commandAction(Command arg0, Displayable arg1) {
+				if (arg0.getCommandType() == Command.EXIT) {
+					canvas.stop();
+					notifyDestroyed();
+				} else if (arg0.getCommandType() == Command.HELP) {
+					showLog();
+				} else if (arg0.getCommandType() == Command.BACK) {
+					canvas.setState(0);
+				} else if (arg0.getCommandType() == Command.ITEM) {
+					canvas.setState(4);
+				}
+			}});
+		Display.getDisplay(this).setCurrent(canvas);
+	}
+
+	public void pauseApp() {
+	}
+
+	public void destroyApp(boolean arg0) {
+	}
+
+	private void showLog() {
+		TextBox logBox = new TextBox("Log", logBuffer.toString(), 1000, 0);
+		logBox.addCommand(new Command("Exit", Command.EXIT, 0));
+		logBox.setCommandListener(new CommandListener() {
+			public void commandAction(Command arg0, Displayable arg1) {
+				if (arg0.getCommandType()==Command.EXIT)
+					Display.getDisplay(JimmyMain.this).setCurrent(canvas);
+			}});
+		Display.getDisplay(this).setCurrent(logBox);
+	}
+}
