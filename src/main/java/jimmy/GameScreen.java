@@ -515,7 +515,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 obj.collect();
                                 spawnSparkle(x + (obj.getWidth() >> 1), y + (obj.getHeight() >> 1));
                             }
-                        } else if (obj.info.id == 30) {
+                        } else if (obj.getKind() == FrameData.TYPE_CHASER) {
                             // pull nearby bubbles towards this object
                             int bX = b.getX();
                             int bY = b.getY() + 8 - 4;

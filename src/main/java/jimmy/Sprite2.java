@@ -3,11 +3,12 @@ package jimmy;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public class Walker extends Sprite {
+public class Sprite2 extends Sprite {
 	boolean active;
 	FrameData data;
 	int timer;
 	boolean dead;
+	boolean harmless;
 	int deathTimer;
 	int[] deathSequence = {0};
 	
@@ -26,7 +27,7 @@ public class Walker extends Sprite {
 	public static final int MAX_FALL = 6;
 	public static final int JUMP_VELOCITY = -8;
 
-	public Walker(Image arg0) {
+	public Sprite2(Image arg0) {
 		super(arg0);
 		setVisible(false);
 		active = false;
@@ -260,9 +261,13 @@ public class Walker extends Sprite {
 		return 0;
 	}
 	
-	public boolean hasBonus()
+	public boolean isFruit()
 	{
 		return data.hasBonus;
+	}
+
+	public boolean isSolid() {
+		return !dead;
 	}
 
 	public boolean isActive() {
@@ -273,11 +278,11 @@ public class Walker extends Sprite {
 		this.active = active;
 	}
 	
-	public int getType() {
+	public int getKind() {
 		return data.type;
 	}
 
-	public void kill() {
+	public void collect() {
 		dead = true;
 		
 		if (data.level>0) {

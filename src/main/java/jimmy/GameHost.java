@@ -1,0 +1,7 @@
+package jimmy;
+
+public interface GameHost {
+	public Sprite2[] getSprites();
+
+	public void spawnSprite(Sprite2 sprite, int id);
+}
