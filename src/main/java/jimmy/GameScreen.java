@@ -698,6 +698,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             Thread.sleep(500);
         } catch (InterruptedException ie) {
         }
+        // drop the key that led here, so that the new state doesn't take it as its own
+        getKeyStates();
         Graphics g = getGraphics();
         int w = getWidth();
         int h = getHeight();

@@ -1,0 +1,119 @@
+package jimmy;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts JimmyMain on MicroEmulator's own MIDP without a window, as org.microemu.app.Headless does, and presses its keys. */
+public class Phone {
+	static {
+		// the record store lives in files under a fresh home, so that it outlasts a restart of the MIDlet
+		File home = new File("target/phone-" + System.nanoTime());
+		home.mkdirs();
+		System.setProperty("user.home", home.getAbsolutePath());
+	}
+
+	JimmyMain midlet;
+	GameScreen screen;
+
+	public Phone() {
+		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "jimmy.JimmyMain"});
+		midlet = (JimmyMain) MIDletBridge.getCurrentMIDlet();
+		screen = midlet.canvas;
+	}
+
+	public void stop() {
+		screen.stop();
+		pause(200);
+	}
+
+	DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	/** presses and releases the key of a game action (Canvas.UP, Canvas.FIRE, ...) */
+	public void press(int gameAction) {
+		hold(gameAction, 150);
+	}
+
+	public void hold(int gameAction, int millis) {
+		int code = screen.getKeyCode(gameAction);
+		display().keyPressed(code);
+		pause(millis);
+		display().keyReleased(code);
+		pause(300);
+	}
+
+	/** chooses a command of the current screen by its label */
+	public void command(String label) {
+		Displayable current = display().getCurrent();
+		try {
+			Method m = Displayable.class.getDeclaredMethod("getCommands", new Class[0]);
+			m.setAccessible(true);
+			Vector commands = (Vector) m.invoke(current, new Object[0]);
+			for (int i = 0; i < commands.size(); i++) {
+				Command c = (Command) commands.elementAt(i);
+				if (c.getLabel().equals(label)) {
+					display().commandAction(c, current);
+					return;
+				}
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		throw new IllegalArgumentException(label);
+	}
+
+	public int state() {
+		return ((Integer) get("state")).intValue();
+	}
+
+	/** waits until the game reaches a state, up to ten seconds */
+	public boolean waitFor(int state) {
+		for (int i = 0; i < 200 && state() != state; i++) {
+			pause(50);
+		}
+		// lets a frame of the new state run before the next key
+		pause(200);
+		return state() == state;
+	}
+
+	public Object get(String field) {
+		return get(screen, GameScreen.class, field);
+	}
+
+	public void set(String field, Object value) {
+		try {
+			Field f = GameScreen.class.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(screen, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static Object get(Object o, Class c, String field) {
+		try {
+			Field f = c.getDeclaredField(field);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void pause(int millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+		}
+	}
+}
