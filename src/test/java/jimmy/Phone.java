@@ -5,8 +5,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -15,7 +18,7 @@ import org.microemu.app.Headless;
 /** Starts JimmyMain on MicroEmulator's own MIDP without a window, as org.microemu.app.Headless does, and presses its keys. */
 public class Phone {
 	static {
-		// the record store lives in files under a fresh home, so that it outlasts a restart of the MIDlet
+				// the record store lives in files under a fresh home, so that it outlasts a restart of the MIDlet
 		File home = new File("target/phone-" + System.nanoTime());
 		home.mkdirs();
 		System.setProperty("user.home", home.getAbsolutePath());
@@ -25,7 +28,7 @@ public class Phone {
 	GameScreen screen;
 
 	public Phone() {
-		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "jimmy.JimmyMain"});
+		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "240", "jimmy.JimmyMain"});
 		midlet = (JimmyMain) MIDletBridge.getCurrentMIDlet();
 		screen = midlet.canvas;
 	}
@@ -72,8 +75,73 @@ public class Phone {
 		throw new IllegalArgumentException(label);
 	}
 
+	/** from the menu: PLAY, then FIRE on READY */
+	public void play() {
+		press(Canvas.FIRE);
+		waitFor(GameScreen.STATE_READY);
+		press(Canvas.FIRE);
+		waitFor(GameScreen.STATE_PLAYING);
+	}
+
+	/** stops the game's own loop, so that the test steps its frames */
+	public void stopLoop() {
+		set("running", Boolean.FALSE);
+		pause(400);
+	}
+
+	public void frames(int count) {
+		Graphics g = Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics();
+		for (int i = 0; i < count; i++) {
+			screen.playFrame(g);
+		}
+	}
+
+	public void down(int gameAction) {
+		display().keyPressed(screen.getKeyCode(gameAction));
+	}
+
+	public void up(int gameAction) {
+		display().keyReleased(screen.getKeyCode(gameAction));
+	}
+
+	/** one key for one frame, then a frame with none */
+	public void key(int gameAction) {
+		down(gameAction);
+		frames(1);
+		up(gameAction);
+		frames(1);
+	}
+
+	PlayerSprite player() {
+		return (PlayerSprite) get("player");
+	}
+
+	LevelMap camera() {
+		return (LevelMap) get("camera");
+	}
+
+	LevelManager levels() {
+		return (LevelManager) get("levelManager");
+	}
+
+	/** frees every sprite and spawns no more of this level */
+	public void clearSprites() {
+		levels().removeAll();
+		camera().spawnIndex = camera().spawns.length;
+	}
+
+	/** puts Jimmy with his feet on the top of a row, and the view on him */
+	public void place(int x, int row) {
+		player().setPosition(x, row * 16 - PlayerSprite.FRAME_HEIGHT);
+		camera().setScrollX(Math.max(0, x - 64));
+	}
+
+	public int integer(String field) {
+		return ((Integer) get(field)).intValue();
+	}
+
 	public int state() {
-		return ((Integer) get("state")).intValue();
+		return integer("state");
 	}
 
 	/** waits until the game reaches a state, up to ten seconds */
