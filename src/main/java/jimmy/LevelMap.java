@@ -228,7 +228,7 @@ public class LevelMap {
         int checkpoint = 0;
         for (int i = 0; i < checkpoints.size(); i++) {
             Integer integer1 = (Integer) checkpoints.elementAt(i);
-            if (x > (integer1.intValue() & 0xFFFF) << 4) {
+            if (x >= (integer1.intValue() & 0xFFFF) << 4) {
                 checkpoint = integer1.intValue();
             } else {
                 if (checkpoint == 0) {

@@ -17,17 +17,26 @@ import org.microemu.app.Headless;
 
 /** Starts JimmyMain on MicroEmulator's own MIDP without a window, as org.microemu.app.Headless does, and presses its keys. */
 public class Phone {
+	// the record store lives in files under a fresh home, so that it outlasts a restart of the MIDlet
+	static final File HOME = new File("target/phone-" + System.nanoTime()).getAbsoluteFile();
 	static {
-				// the record store lives in files under a fresh home, so that it outlasts a restart of the MIDlet
-		File home = new File("target/phone-" + System.nanoTime());
-		home.mkdirs();
-		System.setProperty("user.home", home.getAbsolutePath());
+		HOME.mkdirs();
+		System.setProperty("user.home", HOME.getPath());
 	}
 
 	JimmyMain midlet;
 	GameScreen screen;
 
+	/** a new phone, with an empty record store */
 	public Phone() {
+		this(false);
+	}
+
+	/** the MIDlet started again, on the record store of the last one when it keeps it */
+	public Phone(boolean keepStore) {
+		if (!keepStore) {
+			new File(HOME, ".microemulator/suite-null/MelonDezign.rs").delete();
+		}
 		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "240", "jimmy.JimmyMain"});
 		midlet = (JimmyMain) MIDletBridge.getCurrentMIDlet();
 		screen = midlet.canvas;

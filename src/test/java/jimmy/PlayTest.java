@@ -305,6 +305,12 @@ public class PlayTest {
 		assertEquals(4, phone.get("livesLeft"));
 		assertEquals(24 * 16, jimmy.getX());
 		assertTrue(phone.integer("timeLeft") >= time + 59);
+
+		// dying again on the checkpoint itself comes back to it
+		jimmy.die();
+		phone.frames(10);
+		assertEquals(3, phone.get("livesLeft"));
+		assertEquals(24 * 16, jimmy.getX());
 	}
 
 	@Test
