@@ -73,14 +73,14 @@ public class MenuTest {
 		phone.press(Canvas.DOWN);
 		phone.press(Canvas.RIGHT);
 		assertEquals(Boolean.FALSE, phone.get("fullscreen"));
-		phone.press(Canvas.LEFT);
-		assertEquals(Boolean.TRUE, phone.get("fullscreen"));
+		assertTrue(phone.screen.getHeight() < 240);
 		phone.press(Canvas.DOWN);
 		phone.press(Canvas.LEFT);
 		phone.press(Canvas.RIGHT);
 		assertEquals(50, phone.get("frameDelay"));
 		phone.press(Canvas.FIRE);
 		assertTrue(phone.waitFor(GameScreen.STATE_MENU));
+		assertEquals("", phone.midlet.logBuffer.toString());
 	}
 
 	@Test

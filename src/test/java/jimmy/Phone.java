@@ -37,7 +37,7 @@ public class Phone {
 		if (!keepStore) {
 			new File(HOME, ".microemulator/suite-null/MelonDezign.rs").delete();
 		}
-		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "240", "jimmy.JimmyMain"});
+		Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--classpath", "file:stubs/", "--device", "phone/device.xml", "jimmy.JimmyMain"});
 		midlet = (JimmyMain) MIDletBridge.getCurrentMIDlet();
 		screen = midlet.canvas;
 	}
