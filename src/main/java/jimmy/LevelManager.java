@@ -20,10 +20,10 @@ public class LevelManager implements GameHost {
 		for (int i = 0; i < BUBBLES; i++) {
 			bouncers[i] = new Bouncer(i, images, canvas);
 		}
-		for (int i = 0; i < OBJECTS; i++) {
-			objects[i] = new Sprite2(ImageAssets.getYellowImage());
-		}
 		Image yellow = ImageAssets.getYellowImage();
+		for (int i = 0; i < OBJECTS; i++) {
+			objects[i] = new Sprite2(yellow);
+		}
 		Image ladybug = ImageAssets.getLadybugImage();
 		Image blops = ImageAssets.getBlopsImage();
 		Image eye = ImageAssets.getEyeImage();
