@@ -74,6 +74,15 @@ public class SaveTest {
 		phone.press(Canvas.DOWN);
 		phone.press(Canvas.FIRE);
 		assertTrue(phone.waitFor(GameScreen.STATE_LOAD));
+		// EXIT returns to the menu, and the menu does not take its FIRE as PLAY
+		phone.press(Canvas.FIRE);
+		assertTrue(phone.waitFor(GameScreen.STATE_MENU));
+		Phone.pause(1000);
+		assertEquals(GameScreen.STATE_MENU, phone.state());
+		phone.press(Canvas.DOWN);
+		phone.press(Canvas.DOWN);
+		phone.press(Canvas.FIRE);
+		assertTrue(phone.waitFor(GameScreen.STATE_LOAD));
 		SaveCode saved = (SaveCode) ((java.util.Vector) phone.get("savedRecords")).elementAt(1);
 		assertEquals(1234, saved.points);
 		assertNull(((java.util.Vector) phone.get("savedRecords")).elementAt(0));
