@@ -53,13 +53,9 @@ public class Phone {
 
 	/** presses and releases the key of a game action (Canvas.UP, Canvas.FIRE, ...) */
 	public void press(int gameAction) {
-		hold(gameAction, 150);
-	}
-
-	public void hold(int gameAction, int millis) {
 		int code = screen.getKeyCode(gameAction);
 		display().keyPressed(code);
-		pause(millis);
+		pause(150);
 		display().keyReleased(code);
 		pause(300);
 	}

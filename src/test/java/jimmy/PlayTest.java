@@ -3,6 +3,7 @@ package jimmy;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.game.TiledLayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +36,12 @@ public class PlayTest {
 
 	int tile(int col, int row) {
 		return map.getTileIndex(col * 16, row * 16);
+	}
+
+	/** a level's map into the playfield's layers, as at the start of a level */
+	void load(int level) {
+		map.loadLevel(level);
+		map.fillLayers((TiledLayer) phone.get("foregroundLayer"), (TiledLayer) phone.get("backgroundLayer"));
 	}
 
 	Sprite2 spawn(int id, int x, int y) {
@@ -214,7 +221,7 @@ public class PlayTest {
 
 	@Test
 	public void itemsScoreMoreInAQuickChain() {
-		javax.microedition.lcdui.game.TiledLayer overlay = (javax.microedition.lcdui.game.TiledLayer) phone.get("backgroundLayer");
+		TiledLayer overlay = (TiledLayer) phone.get("backgroundLayer");
 		phone.place(60, 12);
 		phone.down(Canvas.RIGHT);
 		for (int i = 0; i < 40 && phone.integer("itemCount") < 3; i++) {
@@ -360,9 +367,8 @@ public class PlayTest {
 
 	@Test
 	public void afterTheLastLevelComesTheWinScreen() {
-		map.loadLevel(14);
 		phone.set("score", Integer.valueOf(0));
-		map.fillLayers((javax.microedition.lcdui.game.TiledLayer) phone.get("foregroundLayer"), (javax.microedition.lcdui.game.TiledLayer) phone.get("backgroundLayer"));
+		load(14);
 		phone.place(map.getLastCheckpointX() + 2, 12);
 		phone.frames(10);
 		assertEquals(GameScreen.STATE_WIN, phone.state());
@@ -371,8 +377,7 @@ public class PlayTest {
 	@Test
 	public void everyLevelCanBeCrossedFromItsFirstCheckpointPastItsLast() {
 		for (int level = 0; level < 15; level++) {
-			map.loadLevel(level);
-			map.fillLayers((javax.microedition.lcdui.game.TiledLayer) phone.get("foregroundLayer"), (javax.microedition.lcdui.game.TiledLayer) phone.get("backgroundLayer"));
+			load(level);
 			int first = map.findCheckpoint(0) & 0xFFFF;
 			int last = map.getLastCheckpointX() / 16;
 			int gap = 0;
