@@ -1284,6 +1284,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         loadLevel(sG.steps);
                         score = sG.points;
                         livesLeft = sG.stage;
+                        itemCount = sG.world;
                         timeLeft = sG.flags;
 
                         savesLeft = sG.header;

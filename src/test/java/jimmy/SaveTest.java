@@ -61,6 +61,7 @@ public class SaveTest {
 		startAndPlay();
 		phone.set("score", Integer.valueOf(1234));
 		phone.set("livesLeft", Integer.valueOf(4));
+		phone.set("itemCount", Integer.valueOf(7));
 		phone.player().setPosition(400, 162);
 		Phone.pause(300);
 		save(1);
@@ -95,6 +96,7 @@ public class SaveTest {
 		assertEquals(0, phone.camera().getLevelNumber());
 		assertEquals(1234, phone.get("score"));
 		assertEquals(4, phone.get("livesLeft"));
+		assertEquals(7, phone.get("itemCount"));
 		assertEquals(time, phone.integer("timeLeft"));
 		assertEquals(3, phone.get("savesLeft"));
 		// the checkpoint passed: column 24
