@@ -30,16 +30,17 @@ public class LevelManager implements GameHost {
 		Image bullets = ImageAssets.getBulletsImage();
 		Image stars = ImageAssets.getStarsImage();
 		frameData = new FrameData[] {
-			// 0 to 18: the kinds of LevelMap.spawnTable
+			// 0 to 18: the kinds of LevelMap.spawnTable; every harmful one is 16 x 16, as MicroEmulator
+			// sizes a sprite's pixel collision buffer once, for the first frame it checks
 			new FrameData(yellow, FrameData.TYPE_RUNNER, 16, 16, 0, 0, 1, 0, true, true, false, LEFT, RIGHT, 1, 0),
 			new FrameData(ladybug, FrameData.TYPE_FLYER, 16, 16, 0, 0, -1, 2, true, false, false, LEFT, LEFT, 2, 0),
 			new FrameData(blops, FrameData.TYPE_JUMPER, 16, 16, 0, 0, 0, -8, true, false, false, LEFT, RIGHT, 1, 0),
 			new FrameData(eye, FrameData.TYPE_SPRINTER, 16, 16, 0, 0, 2, 0, false, false, true, LEFT, RIGHT, 0, 0),
 			new FrameData(ladybug, FrameData.TYPE_SWIMMER, 16, 16, 0, 0, -1, 1, true, false, false, RIGHT, RIGHT, 3, 0),
 			new FrameData(yellow, FrameData.TYPE_RUNNER, 16, 16, 0, 0, 2, 0, true, false, true, LEFT, RIGHT, 2, 0),
-			new FrameData(bullets, FrameData.TYPE_BOMB, 8, 8, 0, 0, 1, -6, false, false, false, FIRST, SECOND, 0, 60),
+			new FrameData(bullets, FrameData.TYPE_BOMB, 16, 16, 0, 0, 1, -6, false, false, false, FIRST, SECOND, 0, 60),
 			new FrameData(eye, FrameData.TYPE_ROLLER, 16, 16, 0, 0, -1, 0, true, false, false, LEFT, LEFT, 3, 0),
-			new FrameData(bullets, FrameData.TYPE_SPIKE, 8, 8, 0, 0, 0, -2, false, false, false, FIRST, FIRST, 0, 120),
+			new FrameData(bullets, FrameData.TYPE_SPIKE, 16, 16, 0, 0, 0, -2, false, false, false, FIRST, FIRST, 0, 120),
 			new FrameData(blops, FrameData.TYPE_CLIMBER, 16, 16, 0, 0, -1, 0, true, false, false, LEFT, LEFT, 4, 0),
 			new FrameData(ImageAssets.getMagnetImage(), FrameData.TYPE_CHASER, 16, 16, 0, 0, 0, 0, false, false, false, BOTH, BOTH, 0, 0),
 			new FrameData(yellow, FrameData.TYPE_JUMPER, 16, 16, 0, 0, 0, -9, true, false, false, LEFT, RIGHT, 3, 0),
@@ -47,8 +48,8 @@ public class LevelManager implements GameHost {
 			new FrameData(eye, FrameData.TYPE_JUMPER, 16, 16, 0, 0, 0, -7, false, false, false, LEFT, RIGHT, 0, 0),
 			new FrameData(blops, FrameData.TYPE_RUNNER, 16, 16, 0, 0, 1, 0, true, false, true, LEFT, RIGHT, 5, 0),
 			new FrameData(ImageAssets.getFionaImage(), FrameData.TYPE_NONE, 16, 32, 0, 0, 0, 0, false, false, false, FIRST, FIRST, 0, 0),
-			new FrameData(bullets, FrameData.TYPE_SPIKE, 8, 8, 0, 0, 0, 3, false, false, false, SECOND, SECOND, 0, 80),
-			new FrameData(bullets, FrameData.TYPE_BOMB, 8, 8, 0, 0, -1, -6, false, false, false, SECOND, FIRST, 0, 60),
+			new FrameData(bullets, FrameData.TYPE_SPIKE, 16, 16, 0, 0, 0, 3, false, false, false, SECOND, SECOND, 0, 80),
+			new FrameData(bullets, FrameData.TYPE_BOMB, 16, 16, 0, 0, -1, -6, false, false, false, SECOND, FIRST, 0, 60),
 			new FrameData(eye, FrameData.TYPE_SPRINTER, 16, 16, 0, 0, 1, 0, true, false, true, LEFT, RIGHT, 5, 0),
 			// 19: the extra life popup
 			new FrameData(ImageAssets.getHeartImage(), FrameData.TYPE_SPIKE, 10, 10, 0, 0, 0, -2, false, false, false, FIRST, FIRST, 0, 16),

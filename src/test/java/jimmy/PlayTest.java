@@ -160,6 +160,21 @@ public class PlayTest {
 	}
 
 	@Test
+	public void aSpriteThatWasABulletKillsAsAnEnemyToo() {
+		// the phone keeps a sprite's collision buffer at the size of the first frame it checked
+		Sprite2 bullet = spawn(8, jimmy.getX() + 8, jimmy.getY() + 10);
+		phone.frames(1);
+		assertTrue(jimmy.dead);
+		phone.frames(10);
+		assertEquals(GameScreen.STATE_READY, phone.state());
+		phone.clearSprites();
+		Sprite2 runner = spawn(0, jimmy.getX() + 8, jimmy.getY() + 10);
+		assertSame(bullet, runner);
+		phone.frames(1);
+		assertTrue(jimmy.dead);
+	}
+
+	@Test
 	public void aBubbleCatchesAnEnemyWithABonusOnly() {
 		// Fiona has no bonus: the bubble bursts on her
 		Sprite2 fiona = spawn(15, jimmy.getX() + 40, 160);
