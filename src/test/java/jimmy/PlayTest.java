@@ -2,6 +2,9 @@ package jimmy;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.game.TiledLayer;
 
@@ -9,9 +12,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Level 1: checkpoints at columns 2, 24, 48 and 110 on the ground (row 12), items in row 11 at
- * columns 6 to 8, a gap at columns 20 and 21, crumbling tiles in row 9 at columns 28 and 29,
- * deadly tiles at columns 36 and 37, the secret block at column 44 of row 8, a step at column 56. */
+/** Level 1: checkpoints at columns 2, 24, 45, 61 and 110 on the ground (row 12), items in row 11 at
+ * columns 8 to 10, gaps at columns 5 and 6 and at 20 and 21, crumbling tiles in row 9 at columns 29
+ * and 30, deadly tiles at columns 38 to 40, the secret block at column 44 of row 8, a step at column 56. */
 public class PlayTest {
 	Phone phone;
 	PlayerSprite jimmy;
@@ -76,11 +79,13 @@ public class PlayTest {
 
 	@Test
 	public void jimmyRunsJumpsAndScrollsTheView() {
+		phone.place(112, 12);
+		int scroll = map.scrollX;
 		phone.down(Canvas.RIGHT);
 		phone.frames(30);
 		phone.up(Canvas.RIGHT);
-		assertTrue(jimmy.getX() > 32 + 60);
-		assertTrue(map.scrollX > 0);
+		assertTrue(jimmy.getX() > 112 + 60);
+		assertTrue(map.scrollX > scroll);
 		phone.frames(10);
 		int ground = jimmy.getY();
 		phone.key(Canvas.UP);
@@ -177,6 +182,7 @@ public class PlayTest {
 	@Test
 	public void aBubbleCatchesAnEnemyWithABonusOnly() {
 		// Fiona has no bonus: the bubble bursts on her
+		phone.place(176, 12);
 		Sprite2 fiona = spawn(15, jimmy.getX() + 40, 160);
 		phone.key(Canvas.FIRE);
 		phone.frames(12);
@@ -211,7 +217,7 @@ public class PlayTest {
 	@Test
 	public void eachKindMovesByItsType() {
 		// a runner that turns at ledges walks up to the gap and back
-		Sprite2 runner = spawn(0, 24 * 16, 100);
+		Sprite2 runner = spawn(0, 22 * 16, 100);
 		// a jumper leaps up from where it started and comes back there
 		Sprite2 jumper = spawn(2, 30 * 16, 150);
 		// a runner that jumps at walls jumps the step
@@ -237,7 +243,7 @@ public class PlayTest {
 	@Test
 	public void itemsScoreMoreInAQuickChain() {
 		TiledLayer overlay = (TiledLayer) phone.get("backgroundLayer");
-		phone.place(60, 12);
+		phone.place(112, 12);
 		phone.down(Canvas.RIGHT);
 		for (int i = 0; i < 40 && phone.integer("itemCount") < 3; i++) {
 			phone.frames(1);
@@ -245,15 +251,15 @@ public class PlayTest {
 		phone.up(Canvas.RIGHT);
 		assertEquals(3, phone.get("itemCount"));
 		assertEquals(10 + 20 + 30, phone.get("score"));
-		assertEquals(1, overlay.getCell(6, 11));
 		assertEquals(1, overlay.getCell(8, 11));
+		assertEquals(1, overlay.getCell(10, 11));
 	}
 
 	@Test
 	public void fiftyItemsOrEvery25000PointsGiveALife() {
 		phone.set("itemCount", Integer.valueOf(49));
 		phone.set("score", Integer.valueOf(24990));
-		phone.place(60, 12);
+		phone.place(112, 12);
 		phone.down(Canvas.RIGHT);
 		for (int i = 0; i < 40 && phone.integer("score") == 24990; i++) {
 			phone.frames(1);
@@ -266,17 +272,17 @@ public class PlayTest {
 
 	@Test
 	public void crumblingTilesFallAwayAndDeadlyTilesAndFallingOffKill() {
-		assertEquals(7, tile(28, 9));
-		phone.place(28 * 16 - 8, 7);
-		for (int i = 0; i < 30 && tile(28, 9) != 4; i++) {
+		assertEquals(7, tile(29, 9));
+		phone.place(29 * 16 - 8, 7);
+		for (int i = 0; i < 30 && tile(29, 9) != 4; i++) {
 			phone.frames(1);
 		}
-		assertEquals(4, tile(28, 9));
+		assertEquals(4, tile(29, 9));
 		phone.frames(4);
 		assertTrue(jimmy.getY() > 9 * 16 - PlayerSprite.FRAME_HEIGHT);
 		assertFalse(jimmy.dead);
 
-		phone.place(36 * 16, 10);
+		phone.place(38 * 16, 10);
 		phone.frames(8);
 		assertTrue(jimmy.dead);
 	}
@@ -387,6 +393,24 @@ public class PlayTest {
 		phone.place(map.getLastCheckpointX() + 2, 12);
 		phone.frames(10);
 		assertEquals(GameScreen.STATE_WIN, phone.state());
+	}
+
+	@Test
+	public void jimmyStartedOnAnyCheckpointIsAliveASecondLater() throws Exception {
+		// a lost life and a loaded game start there the same way: the level, then loadLevel(x)
+		Method restart = GameScreen.class.getDeclaredMethod("loadLevel", new Class[] {int.class});
+		restart.setAccessible(true);
+		int second = 1000 / phone.integer("frameDelay");
+		for (int level = 0; level < 15; level++) {
+			map.loadLevel(level);
+			Vector checkpoints = (Vector) Phone.get(map, LevelMap.class, "checkpoints");
+			for (int i = 0; i < checkpoints.size(); i++) {
+				int col = ((Integer) checkpoints.elementAt(i)).intValue() & 0xFFFF;
+				restart.invoke(phone.screen, new Object[] {Integer.valueOf(col * 16)});
+				phone.frames(second);
+				assertFalse("level " + (level + 1) + ", checkpoint at column " + col, jimmy.dead);
+			}
+		}
 	}
 
 	@Test
