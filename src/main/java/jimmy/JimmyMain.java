@@ -13,6 +13,8 @@ public class JimmyMain extends MIDlet {
 	GameScreen canvas;
 	
 	public void startApp() {
+		if (canvas != null) // resumed after pauseApp: the screen and its loop still run
+			return;
 		canvas = new GameScreen(new ImageAssets(), logBuffer);
 		canvas.start2();
 		canvas.addCommand(new Command("Save game", Command.ITEM, 0));

@@ -102,4 +102,15 @@ public class MenuTest {
 		assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
 		assertEquals(Boolean.FALSE, phone.get("running"));
 	}
+
+	@Test
+	public void aGameGoesOnAfterThePhonePausesAndResumesTheMidlet() throws Exception {
+		phone.play();
+		// what the phone window does when it is minimized and restored
+		MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(phone.midlet).startApp();
+		Phone.pause(300);
+		assertSame(phone.screen, phone.display().getCurrent());
+		assertSame(phone.screen, phone.midlet.canvas);
+	}
 }
