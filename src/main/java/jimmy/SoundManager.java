@@ -103,8 +103,8 @@ public class SoundManager {
 		    if(musicPlayer == null){
 			    musicPlayer = createPlayer(getClass().getResourceAsStream("audio/level_2_8.mp3"), musicVolume, "audio/mpeg");
 		    }
-		    musicPlayer.start();
 		    musicPlayer.setLoopCount(-1);
+		    musicPlayer.start();
 	    }
 	    catch(Exception e){
 		    e.printStackTrace();
