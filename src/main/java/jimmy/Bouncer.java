@@ -59,26 +59,26 @@ public class Bouncer extends Sprite {
 		if (!landed) {
 			if (velocityY<0) {
 				int localY = getY() + (int)velocityY;
-				byte dest = (byte)(map.getBlockDescription2(getX(), localY) | map.getBlockDescription2(getX() + FRAME_WIDTH, localY));
-				if ((dest & 2)!=0) {
+				byte dest = (byte)(map.getBlockDescription(getX(), localY) | map.getBlockDescription(getX() + FRAME_WIDTH, localY));
+				if ((dest & LevelMap.IS_CEILING)!=0) {
 					setPosition(getX(), getY() & 0xf0);
 					velocityY = 0;
 				}
 			} else {
 				int localY = getY() + FRAME_HEIGHT;
-				byte dest = (byte)(map.getBlockDescription2(getX(), localY));
-				if ((dest & 0x11)!=0) {
+				byte dest = map.getBlockDescription(getX(), localY);
+				if ((dest & (LevelMap.IS_FLOOR | LevelMap.IS_DEADLY))!=0) {
 					startLanding();
 				}
 			}
 			if (velocityX!=0) {
 				int localX = getX() + (int)velocityX + (velocityX>0 ? FRAME_WIDTH : 0);
-				byte dest = (byte)(map.getBlockDescription2(localX, getY()) | map.getBlockDescription2(localX, getY() + FRAME_HEIGHT));
+				byte dest = (byte)(map.getBlockDescription(localX, getY()) | map.getBlockDescription(localX, getY() + FRAME_HEIGHT));
 				boolean destWall;
 				if (velocityX>0) {
-					destWall = (dest & 4)!=0;
+					destWall = (dest & LevelMap.IS_WALL_RIGHT)!=0;
 				} else {
-					destWall = (dest & 8)!=0;
+					destWall = (dest & LevelMap.IS_WALL_LEFT)!=0;
 				}
 				if (destWall)
 					velocityX = -velocityX/1.5;

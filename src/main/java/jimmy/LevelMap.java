@@ -14,14 +14,14 @@ public class LevelMap {
     public static final int MAP_HEIGHT = 13;
     public static final int BUMP_DECOR_AMOUNT = 20;
     public static final int TILE_SIZE = 16;
-    public static final byte IS_SOLID = 1;
-    public static final byte IS_DAMAGING = 2;
-    public static final byte IS_CLIMBABLE = 4;
-    public static final byte IS_WATER = 8;
-    public static final byte IS_LADDER = 16;
-    public static final byte IS_COLLECTIBLE = 32;
-    public static final byte IS_HURTING = 64;
-    public static final byte IS_DOOR = -128;
+    public static final byte IS_FLOOR = 1;
+    public static final byte IS_CEILING = 2;
+    public static final byte IS_WALL_RIGHT = 4;
+    public static final byte IS_WALL_LEFT = 8;
+    public static final byte IS_DEADLY = 16;
+    public static final byte IS_CRUMBLING = 32;
+    public static final byte IS_SECRET = 64;
+    public static final byte IS_EXIT = -128;
     public static final int NOTHING = 0;
     public static final int ENEMY = 1;
     public static final int ITEM = 2;
@@ -170,7 +170,7 @@ public class LevelMap {
         return false;
     }
 
-    public byte getBlockDescription2(int x, int y) {
+    public byte getBlockDescription(int x, int y) {
         int i = getTileIndex(x, y);
         if (i < blockDescriptions.length) {
             return blockDescriptions[i];
@@ -181,7 +181,7 @@ public class LevelMap {
     }
 
     public void triggerTile(int x, int y) {
-        if ((getBlockDescription2(x, y) & 32) != 0) {
+        if ((getBlockDescription(x, y) & IS_CRUMBLING) != 0) {
             markCellPending(x, y);
         }
     }
@@ -204,7 +204,7 @@ public class LevelMap {
                 int col = pendingCells[i] & 0xFFFF;
                 int row = pendingCells[i] >> 16;
                 int tileIndex = groundLayer.getCell(col, row) - 1;
-                if ((blockDescriptions[tileIndex] & 1) != 0) {
+                if ((blockDescriptions[tileIndex] & IS_FLOOR) != 0) {
                     groundLayer.setCell(col, row, tileIndex);
                 } else {
                     pendingCells[i] = 0;

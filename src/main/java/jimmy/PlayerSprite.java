@@ -225,15 +225,15 @@ public void update(LevelMap map, int keys) {
     map.triggerTile(getHotspotX(0), getBottomY());
     map.triggerTile(getHotspotX(1), getBottomY());
     map.triggerTile(getHotspotX(2), getBottomY());
-    byte combinedFlags = (byte)(map.getBlockDescription2(getHotspotX(0), getBottomY()) | map.getBlockDescription2(getHotspotX(1), getBottomY()) | map.getBlockDescription2(getHotspotX(2), getBottomY()));
-    if ((combinedFlags & 0x1) != 0)
+    byte combinedFlags = (byte)(map.getBlockDescription(getHotspotX(0), getBottomY()) | map.getBlockDescription(getHotspotX(1), getBottomY()) | map.getBlockDescription(getHotspotX(2), getBottomY()));
+    if ((combinedFlags & LevelMap.IS_FLOOR) != 0)
     {
       this.stunned = false;
       this.falling = false;
       this.landed = false;
       move(0, -((getBottomY() & 0xF) + 1));
     }
-    else if ((combinedFlags & 0x10) != 0)
+    else if ((combinedFlags & LevelMap.IS_DEADLY) != 0)
     {
       die();
     }
@@ -244,26 +244,26 @@ public void update(LevelMap map, int keys) {
   }
   else if (topTileRow < oldY >> 4)
   {
-    byte combinedFlags = map.getBlockDescription2(getHotspotX(0), getY());
-    if ((combinedFlags & 64) != 0) {
+    byte combinedFlags = map.getBlockDescription(getHotspotX(0), getY());
+    if ((combinedFlags & LevelMap.IS_SECRET) != 0) {
       this.level.onSecretFound(getHotspotX(0), getY());
     }
-    combinedFlags = (byte)(combinedFlags | map.getBlockDescription2(getHotspotX(1), getY()));
-    if ((combinedFlags & 64) != 0) {
+    combinedFlags = (byte)(combinedFlags | map.getBlockDescription(getHotspotX(1), getY()));
+    if ((combinedFlags & LevelMap.IS_SECRET) != 0) {
       this.level.onSecretFound(getHotspotX(1), getY());
     }
-    combinedFlags = (byte)(combinedFlags | map.getBlockDescription2(getHotspotX(2), getY()));
-    if ((combinedFlags & 64) != 0) {
+    combinedFlags = (byte)(combinedFlags | map.getBlockDescription(getHotspotX(2), getY()));
+    if ((combinedFlags & LevelMap.IS_SECRET) != 0) {
       this.level.onSecretFound(getHotspotX(2), getY());
     }
-    if ((combinedFlags & 0x2) != 0)
+    if ((combinedFlags & LevelMap.IS_CEILING) != 0)
     {
       move(0, 16 - (getY() & 0xF));
       this.velocityY = 0;
       this.jumpCounter = 0;
       this.landed = true;
     }
-    else if ((combinedFlags & 0x10) != 0)
+    else if ((combinedFlags & LevelMap.IS_DEADLY) != 0)
     {
       die();
     }
@@ -358,18 +358,18 @@ public void update(LevelMap map, int keys) {
   }
   if (this.velocityX != 0)
   {
-    byte combinedFlags = (byte)(map.getBlockDescription2(getHotspotX(0) + this.velocityX, getBottomY()) | map.getBlockDescription2(getHotspotX(0) + this.velocityX, getBottomY() - 16));
+    byte combinedFlags = (byte)(map.getBlockDescription(getHotspotX(0) + this.velocityX, getBottomY()) | map.getBlockDescription(getHotspotX(0) + this.velocityX, getBottomY() - 16));
     if (this.facingRight)
     {
-      if ((combinedFlags & 0x4) != 0) {
+      if ((combinedFlags & LevelMap.IS_WALL_RIGHT) != 0) {
         this.velocityX = 0;
-      } else if ((combinedFlags & 0x10) != 0) {
+      } else if ((combinedFlags & LevelMap.IS_DEADLY) != 0) {
         die();
       }
     }
-    else if ((combinedFlags & 0x8) != 0) {
+    else if ((combinedFlags & LevelMap.IS_WALL_LEFT) != 0) {
       this.velocityX = 0;
-    } else if ((combinedFlags & 0x10) != 0) {
+    } else if ((combinedFlags & LevelMap.IS_DEADLY) != 0) {
       die();
     }
   }
@@ -410,16 +410,16 @@ public void update(LevelMap map, int keys) {
   }
   if (this.level.isSecretActive())
   {
-    if ((map.getBlockDescription2(getX() + 5, getY()) & 0xFFFFFF80) != 0) {
+    if ((map.getBlockDescription(getX() + 5, getY()) & LevelMap.IS_EXIT) != 0) {
       this.level.endSecret();
     }
-    if ((map.getBlockDescription2(getX() + 5, getY() + 16) & 0xFFFFFF80) != 0) {
+    if ((map.getBlockDescription(getX() + 5, getY() + 16) & LevelMap.IS_EXIT) != 0) {
       this.level.endSecret();
     }
-    if ((map.getBlockDescription2(getX() + 5 + 16, getY()) & 0xFFFFFF80) != 0) {
+    if ((map.getBlockDescription(getX() + 5 + 16, getY()) & LevelMap.IS_EXIT) != 0) {
       this.level.endSecret();
     }
-    if ((map.getBlockDescription2(getX() + 5 + 16, getY() + 16) & 0xFFFFFF80) != 0) {
+    if ((map.getBlockDescription(getX() + 5 + 16, getY() + 16) & LevelMap.IS_EXIT) != 0) {
       this.level.endSecret();
     }
   }

@@ -107,7 +107,7 @@ public class Sprite2 extends Sprite {
 					velocityY = 6;
 			}
 			
-			if ((map.getBlockDescription2(getEdgeX(false), getBottomY()) & 1)!=0 && velocityY > 0) {
+			if ((map.getBlockDescription(getEdgeX(false), getBottomY()) & LevelMap.IS_FLOOR)!=0 && velocityY > 0) {
 				if (data.type==FrameData.TYPE_SPRINTER) {
 					move(0, -((getBottomY() & 15) + 1));
 					velocityY = JUMP_VELOCITY;
@@ -120,17 +120,17 @@ public class Sprite2 extends Sprite {
 				}
 			}
 			
-			int dir1 = map.getBlockDescription2(getEdgeX(true), getBottomY());
-			int dir2 = map.getBlockDescription2(getEdgeX(true), getBottomY() - 16);
-			if ((dir1&(4 | 8))!=0) {
-				if (data.jumpsAtWall && (dir2&(4 | 8))==0) {
+			int dir1 = map.getBlockDescription(getEdgeX(true), getBottomY());
+			int dir2 = map.getBlockDescription(getEdgeX(true), getBottomY() - 16);
+			if ((dir1&(LevelMap.IS_WALL_RIGHT | LevelMap.IS_WALL_LEFT))!=0) {
+				if (data.jumpsAtWall && (dir2&(LevelMap.IS_WALL_RIGHT | LevelMap.IS_WALL_LEFT))==0) {
 					jump();
 					break;
 				}
 				turnAround();
 			} else {
 				if (data.turnsAtLedge &&
-					(map.getBlockDescription2(getEdgeX(true), getBottomY() + 16) & 1)==0) {
+					(map.getBlockDescription(getEdgeX(true), getBottomY() + 16) & LevelMap.IS_FLOOR)==0) {
 						
 					turnAround();
 				}
@@ -168,20 +168,20 @@ public class Sprite2 extends Sprite {
 			case FrameData.TYPE_FLYER:
 				boolean sboundary;
 				if (startVy > 0) {
-					sboundary = (map.getBlockDescription2(getX(), getY() + data.frameHeight) & 1)!=0;
+					sboundary = (map.getBlockDescription(getX(), getY() + data.frameHeight) & LevelMap.IS_FLOOR)!=0;
 					if (!sboundary) {
 						if (data.type == FrameData.TYPE_FLYER)
-							sboundary = map.getBlockDescription2(getX() - 16, getY() + data.frameHeight)==0;
+							sboundary = map.getBlockDescription(getX() - 16, getY() + data.frameHeight)==0;
 						else
-							sboundary = map.getBlockDescription2(getX() + 16, getY() + data.frameHeight)==0;
+							sboundary = map.getBlockDescription(getX() + 16, getY() + data.frameHeight)==0;
 					}
 				} else {
-					sboundary = (map.getBlockDescription2(getX(), getY()) & 2)!=0;
+					sboundary = (map.getBlockDescription(getX(), getY()) & LevelMap.IS_CEILING)!=0;
 					if (!sboundary) {
 						if (data.type == FrameData.TYPE_FLYER)
-							sboundary = map.getBlockDescription2(getX() - 16, getY())==0;
+							sboundary = map.getBlockDescription(getX() - 16, getY())==0;
 						else
-							sboundary = map.getBlockDescription2(getX() + 16, getY())==0;
+							sboundary = map.getBlockDescription(getX() + 16, getY())==0;
 					}
 				}
 				
@@ -195,20 +195,20 @@ public class Sprite2 extends Sprite {
 				
 				boolean hboundary;
 				if (startVx > 0) {
-					hboundary = (map.getBlockDescription2(getX() + data.frameWidth, getY()) & 4)!=0;
+					hboundary = (map.getBlockDescription(getX() + data.frameWidth, getY()) & LevelMap.IS_WALL_RIGHT)!=0;
 					if (!hboundary) {
 						if (data.type == FrameData.TYPE_CLIMBER)
-							hboundary = map.getBlockDescription2(getX() + data.frameWidth, getY() - 16)==0;
+							hboundary = map.getBlockDescription(getX() + data.frameWidth, getY() - 16)==0;
 						else
-							hboundary = map.getBlockDescription2(getX() + data.frameWidth, getY() + 16)==0;
+							hboundary = map.getBlockDescription(getX() + data.frameWidth, getY() + 16)==0;
 					}
 				} else {
-					hboundary = (map.getBlockDescription2(getX(), getY()) & 8)!=0;
+					hboundary = (map.getBlockDescription(getX(), getY()) & LevelMap.IS_WALL_LEFT)!=0;
 					if (!hboundary) {
 						if (data.type == FrameData.TYPE_CLIMBER)
-							hboundary = map.getBlockDescription2(getX(), getY() - 16)==0;
+							hboundary = map.getBlockDescription(getX(), getY() - 16)==0;
 						else
-							hboundary = map.getBlockDescription2(getX(), getY() + 16)==0;
+							hboundary = map.getBlockDescription(getX(), getY() + 16)==0;
 					}
 				}
 				
