@@ -1,5 +1,6 @@
 package jimmy;
 
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 public class PlayerSprite
@@ -50,23 +51,23 @@ boolean savedLanded;
 // Key sequences that trigger the cheats.
 int[] COMBO_UP =
 {
-1024,
-2,
-32,
-64,
-4,
-1024
+GameCanvas.GAME_B_PRESSED,
+GameCanvas.UP_PRESSED,
+GameCanvas.RIGHT_PRESSED,
+GameCanvas.DOWN_PRESSED,
+GameCanvas.LEFT_PRESSED,
+GameCanvas.GAME_B_PRESSED
 };
 int[] COMBO_DOWN =
 {
-512,
-4,
-32,
-4,
-32,
-4,
-32,
-512
+GameCanvas.GAME_A_PRESSED,
+GameCanvas.LEFT_PRESSED,
+GameCanvas.RIGHT_PRESSED,
+GameCanvas.LEFT_PRESSED,
+GameCanvas.RIGHT_PRESSED,
+GameCanvas.LEFT_PRESSED,
+GameCanvas.RIGHT_PRESSED,
+GameCanvas.GAME_A_PRESSED
 };
 int comboUpIndex;
 int comboDownIndex;
@@ -294,14 +295,14 @@ public void update(LevelMap map, int keys) {
   if ((!onItem) && (this.velocityY < 6)) {
     this.velocityY += 3;
   }
-  if ((keys & 0x4) != 0)
+  if ((keys & GameCanvas.LEFT_PRESSED) != 0)
   {
     this.lastActiveTime = System.currentTimeMillis();
     if (this.velocityX > -4) {
       this.velocityX -= 2;
     }
   }
-  else if ((keys & 0x20) != 0)
+  else if ((keys & GameCanvas.RIGHT_PRESSED) != 0)
   {
     this.lastActiveTime = System.currentTimeMillis();
     if (this.velocityX < 4) {
@@ -373,7 +374,7 @@ public void update(LevelMap map, int keys) {
       die();
     }
   }
-  if ((keys & 0x2) != 0)
+  if ((keys & GameCanvas.UP_PRESSED) != 0)
   {
     this.lastActiveTime = System.currentTimeMillis();
     if (!this.landed)
@@ -423,7 +424,7 @@ public void update(LevelMap map, int keys) {
       this.level.endSecret();
     }
   }
-  if ((keys & 0x100) != 0)
+  if ((keys & GameCanvas.FIRE_PRESSED) != 0)
   {
     this.lastActiveTime = System.currentTimeMillis();
     fireBubble(getX() + 8, getY() + 15 - 4, this.facingRight);
