@@ -25,17 +25,17 @@ public static final int STATE_RUN = 3;
 public static final int ANIM_RUN = 3;
 public static final int STATE_DEAD = 6;
 public static final int JUMP_VELOCITY = -10;
-public static final int ANIM_WALK = 0;
-public static final int ANIM_CLIMB = 1;
-public static final int ANIM_JUMP = 2;
-public static final int ANIM_FALL = 3;
-public static final int ANIM_IDLE = 4;
-public static final int ANIM_SLIDE = 5;
-public static final int ANIM_DEATH = 6;
-public static final int ANIM_JUMP_LEFT = 7;
-public static final int ANIM_FAIL = 8;
-public static final int ANIM_WIN = 9;
-public static final int ANIM_BLINK = 12;
+public static final int ANIM_WALK_RIGHT = 0;
+public static final int ANIM_JUMP_RIGHT = 1;
+public static final int ANIM_FALL_RIGHT = 2;
+public static final int ANIM_IDLE_RIGHT = 3;
+public static final int ANIM_STAND_RIGHT = 4;
+public static final int ANIM_WALK_LEFT = 5;
+public static final int ANIM_JUMP_LEFT = 6;
+public static final int ANIM_FALL_LEFT = 7;
+public static final int ANIM_IDLE_LEFT = 8;
+public static final int ANIM_STAND_LEFT = 9;
+public static final int ANIM_FAIL = 12;
 public static final int IDLE_TIMEOUT_MS = 10000;
 public int leftOffset = 0;
 public int rightOffset = 0;
@@ -101,7 +101,7 @@ public void spawnAt(int tileX, int tileY) {
   setPosition(tileX, tileY - getHeight());
   setSpawnX(tileX);
   this.facingRight = true;
-  setFrameSequence(WALK_FRAMES);
+  setFrameSequence(WALK_RIGHT_FRAMES);
   this.dead = false;
   this.velocityX = 0;
   velocityY = 0;
@@ -168,7 +168,7 @@ public void update(LevelMap map, int keys) {
       if (this.velocityY < 6) {
         this.velocityY += 3;
       }
-      setAnimation(ANIM_BLINK);
+      setAnimation(ANIM_FAIL);
     }
     return;
   }
@@ -437,69 +437,69 @@ public void update(LevelMap map, int keys) {
     if (this.velocityY < 0)
     {
       if (this.facingRight) {
-        setAnimation(1);
+        setAnimation(ANIM_JUMP_RIGHT);
       } else {
-        setAnimation(6);
+        setAnimation(ANIM_JUMP_LEFT);
       }
     }
     else if (this.facingRight) {
-      setAnimation(2);
+      setAnimation(ANIM_FALL_RIGHT);
     } else {
-      setAnimation(7);
+      setAnimation(ANIM_FALL_LEFT);
     }
   }
   else if (this.falling)
   {
     if (this.facingRight) {
-      setAnimation(2);
+      setAnimation(ANIM_FALL_RIGHT);
     } else {
-      setAnimation(7);
+      setAnimation(ANIM_FALL_LEFT);
     }
   }
   else if (this.velocityX != 0)
   {
     if (this.facingRight) {
-      setAnimation(0);
+      setAnimation(ANIM_WALK_RIGHT);
     } else {
-      setAnimation(5);
+      setAnimation(ANIM_WALK_LEFT);
     }
   }
   else if (System.currentTimeMillis() - this.lastActiveTime > IDLE_TIMEOUT_MS)
   {
     if (this.facingRight) {
-      setAnimation(3);
+      setAnimation(ANIM_IDLE_RIGHT);
     } else {
-      setAnimation(8);
+      setAnimation(ANIM_IDLE_LEFT);
     }
   }
   else if (this.facingRight) {
-    setAnimation(4);
+    setAnimation(ANIM_STAND_RIGHT);
   } else {
-    setAnimation(9);
+    setAnimation(ANIM_STAND_LEFT);
   }
 }
 
 // Frame sequences selected by setAnimation().
-public static final int[] WALK_FRAMES = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5};
-public static final int[] DEATH_FRAMES = {6};
-public static final int[] JUMP_FRAMES = {7};
-public static final int[] FALL_FRAMES =
+public static final int[] WALK_RIGHT_FRAMES = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 5, 5};
+public static final int[] JUMP_RIGHT_FRAMES = {6};
+public static final int[] FALL_RIGHT_FRAMES = {7};
+public static final int[] IDLE_RIGHT_FRAMES =
 {
 		24, 24, 24, 24, 24, 24, 20, 20, 21, 20, 21, 24, 24, 20, 21,
 		24, 24, 24, 24, 24, 22, 23, 22, 24, 24, 24, 24, 24, 24, 24,
 		24, 22, 23, 22, 24, 24, 24, 24, 22, 23, 22, 24, 24, 24, 24
 };
-public static final int[] CLIMB_FRAMES = {9};
-public static final int[] IDLE_FRAMES = {10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15};
-public static final int[] SLIDE_FRAMES = {16};
-public static final int[] SHOOT_FRAMES = {17};
-public static final int[] WIN_FRAMES =
+public static final int[] STAND_RIGHT_FRAMES = {9};
+public static final int[] WALK_LEFT_FRAMES = {10, 10, 11, 11, 12, 12, 13, 13, 14, 14, 15, 15};
+public static final int[] JUMP_LEFT_FRAMES = {16};
+public static final int[] FALL_LEFT_FRAMES = {17};
+public static final int[] IDLE_LEFT_FRAMES =
 {
 		25, 25, 25, 26, 26, 29, 29, 25, 25, 26, 25, 26, 26, 25, 26, 29, 29, 29, 29, 29,
 		28, 27, 28, 29, 29, 29, 29, 29, 29, 29, 29, 28, 27, 28, 29, 29, 29, 29, 28, 27,
 		28, 29, 29, 29, 29
 };
-public static final int[] BLINK_FRAMES = {19};
+public static final int[] STAND_LEFT_FRAMES = {19};
 private void setAnimation(int anim) {
   if (this.currentAnim != anim)
   {
@@ -507,38 +507,38 @@ private void setAnimation(int anim) {
     {
     default:
     	break;
-    case ANIM_BLINK:
+    case ANIM_FAIL:
     	setFrameSequence(PlayerSprite.FAIL_FRAMES);
     	break;
-    case ANIM_DEATH:
-    	setFrameSequence(PlayerSprite.SLIDE_FRAMES);
-    	break;
-    case ANIM_FAIL:
-    	setFrameSequence(PlayerSprite.WIN_FRAMES);
-    	break;
-    case ANIM_CLIMB:
-    	setFrameSequence(PlayerSprite.DEATH_FRAMES);
-    	break;
-    case ANIM_WALK:
-    	setFrameSequence(PlayerSprite.WALK_FRAMES);
-    	break;
-    case ANIM_JUMP:
-    	setFrameSequence(PlayerSprite.JUMP_FRAMES);
-    	break;
-    case ANIM_IDLE:
-		setFrameSequence(PlayerSprite.CLIMB_FRAMES);
-    	break;
-    case ANIM_SLIDE:
-    	setFrameSequence(PlayerSprite.IDLE_FRAMES);
-    	break;
-    case ANIM_FALL:
-    	setFrameSequence(PlayerSprite.FALL_FRAMES);
-    	break;
-    case ANIM_WIN:
-    	setFrameSequence(PlayerSprite.BLINK_FRAMES);
-    	break;
     case ANIM_JUMP_LEFT:
-    	setFrameSequence(PlayerSprite.SHOOT_FRAMES);
+    	setFrameSequence(PlayerSprite.JUMP_LEFT_FRAMES);
+    	break;
+    case ANIM_IDLE_LEFT:
+    	setFrameSequence(PlayerSprite.IDLE_LEFT_FRAMES);
+    	break;
+    case ANIM_JUMP_RIGHT:
+    	setFrameSequence(PlayerSprite.JUMP_RIGHT_FRAMES);
+    	break;
+    case ANIM_WALK_RIGHT:
+    	setFrameSequence(PlayerSprite.WALK_RIGHT_FRAMES);
+    	break;
+    case ANIM_FALL_RIGHT:
+    	setFrameSequence(PlayerSprite.FALL_RIGHT_FRAMES);
+    	break;
+    case ANIM_STAND_RIGHT:
+		setFrameSequence(PlayerSprite.STAND_RIGHT_FRAMES);
+    	break;
+    case ANIM_WALK_LEFT:
+    	setFrameSequence(PlayerSprite.WALK_LEFT_FRAMES);
+    	break;
+    case ANIM_IDLE_RIGHT:
+    	setFrameSequence(PlayerSprite.IDLE_RIGHT_FRAMES);
+    	break;
+    case ANIM_STAND_LEFT:
+    	setFrameSequence(PlayerSprite.STAND_LEFT_FRAMES);
+    	break;
+    case ANIM_FALL_LEFT:
+    	setFrameSequence(PlayerSprite.FALL_LEFT_FRAMES);
     	break;
     }
     this.currentAnim = anim;
