@@ -16,7 +16,7 @@ private static final int FLAG_RIGHT = 2;
 private int cooldown;
 private GameScreen level;
 int spawnX;
-private Bouncer[] items;
+private Bouncer[] bubbles;
 private static final int MARGIN = 8;
 private static final int MAX_SPEED = 5;
 public static final int STATE_FALL = 2;
@@ -75,7 +75,7 @@ int lastInput;
 int velocityX;
 int velocityY;
 boolean facingRight;
-boolean stunned;
+boolean jumping;
 public boolean dead;
 boolean landed;
 int jumpCounter;
@@ -91,7 +91,7 @@ int pushDelta = 0;
 public PlayerSprite(GameScreen level, ImageAssets images, Bouncer[] bouncers) {
   super(ImageAssets.getJimmyImage(), FRAME_WIDTH, FRAME_HEIGHT);
   this.level = level;
-  this.items = bouncers;
+  this.bubbles = bouncers;
   int levelHalfWidth = level.getWidth() / 2;
   this.leftOffset = (levelHalfWidth + level.getWidth() / 5 - FRAME_WIDTH);
   this.rightOffset = (levelHalfWidth - level.getWidth() / 5);
@@ -105,7 +105,7 @@ public void spawnAt(int tileX, int tileY) {
   this.dead = false;
   this.velocityX = 0;
   velocityY = 0;
-  this.stunned = false;
+  this.jumping = false;
   touch();
 }
 
@@ -229,7 +229,7 @@ public void update(LevelMap map, int keys) {
     byte combinedFlags = (byte)(map.getBlockDescription(getHotspotX(0), getBottomY()) | map.getBlockDescription(getHotspotX(1), getBottomY()) | map.getBlockDescription(getHotspotX(2), getBottomY()));
     if ((combinedFlags & LevelMap.IS_FLOOR) != 0)
     {
-      this.stunned = false;
+      this.jumping = false;
       this.falling = false;
       this.landed = false;
       move(0, -((getBottomY() & 0xF) + 1));
@@ -273,26 +273,26 @@ public void update(LevelMap map, int keys) {
   {
     this.landed = true;
   }
-  boolean onItem = false;
+  boolean onBubble = false;
   int feetY = getBottomY();
   if (this.velocityY >= 0)
   {
-    for (int i = 0; i < this.items.length; i++)
+    for (int i = 0; i < this.bubbles.length; i++)
     {
-      Bouncer item = this.items[i];
-      if ((item.isActive()) && (!item.hasLanded()) && (item.getX() + 16 >= getX() + 10) && (item.getX() <= getX() + FRAME_WIDTH - 10) && (item.getY() <= feetY) && (item.getY() + 10 >= feetY))
+      Bouncer bubble = this.bubbles[i];
+      if ((bubble.isActive()) && (!bubble.hasLanded()) && (bubble.getX() + 16 >= getX() + 10) && (bubble.getX() <= getX() + FRAME_WIDTH - 10) && (bubble.getY() <= feetY) && (bubble.getY() + 10 >= feetY))
       {
-        item.setPosition(item.getX(), feetY);
-        item.velocityY = 0.0;
+        bubble.setPosition(bubble.getX(), feetY);
+        bubble.velocityY = 0.0;
         this.velocityY = 1;
-        onItem = true;
+        onBubble = true;
         this.falling = false;
         this.landed = false;
-        this.stunned = false;
+        this.jumping = false;
       }
     }
   }
-  if ((!onItem) && (this.velocityY < 6)) {
+  if ((!onBubble) && (this.velocityY < 6)) {
     this.velocityY += 3;
   }
   if ((keys & GameCanvas.LEFT_PRESSED) != 0)
@@ -349,12 +349,10 @@ public void update(LevelMap map, int keys) {
   }
   if (this.velocityX > 0)
   {
-    boolean wasFacing = !this.facingRight;
     this.facingRight = true;
   }
   else if (this.velocityX < 0)
   {
-    boolean wasFacing = this.facingRight;
     this.facingRight = false;
   }
   if (this.velocityX != 0)
@@ -379,9 +377,9 @@ public void update(LevelMap map, int keys) {
     this.lastActiveTime = System.currentTimeMillis();
     if (!this.landed)
     {
-      if (!this.stunned)
+      if (!this.jumping)
       {
-        this.stunned = true;
+        this.jumping = true;
         this.jumpCounter = 3;
       }
       else
@@ -393,7 +391,7 @@ public void update(LevelMap map, int keys) {
       }
     }
   }
-  else if (this.stunned)
+  else if (this.jumping)
   {
     this.landed = true;
   }
@@ -432,7 +430,7 @@ public void update(LevelMap map, int keys) {
   if (this.cooldown > 0) {
     this.cooldown -= 1;
   }
-  if (this.stunned)
+  if (this.jumping)
   {
     if (this.velocityY < 0)
     {
@@ -570,15 +568,15 @@ public void restoreState() {
   this.landed = this.savedLanded;
 }
 
-private final void fireBubble(int x, int y, boolean fromRight) {
+private final void fireBubble(int x, int y, boolean movingRight) {
   if (this.cooldown == 0)
   {
-    for (int i = 0; i < this.items.length; i++)
+    for (int i = 0; i < this.bubbles.length; i++)
     {
-      Bouncer item = this.items[i];
-      if (!item.isActive())
+      Bouncer bubble = this.bubbles[i];
+      if (!bubble.isActive())
       {
-        item.spawn(x, y, fromRight);
+        bubble.spawn(x, y, movingRight);
         this.cooldown = 8;
         return;
       }
