@@ -186,7 +186,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 SaveCode saveGame = new SaveCode(data, id);
                 if (saveGame.valid) {
                     // store Savegame in the vector at the correct index.
-                    v.setElementAt(saveGame, saveGame.difficulty);
+                    v.setElementAt(saveGame, saveGame.slot);
                 }
             }
             return v;
@@ -1277,17 +1277,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case FIRE_PRESSED:
                     if (menuIndex < 5) {
-                        SaveCode sG = (SaveCode) savedRecords.elementAt(menuIndex);
+                        SaveCode saveGame = (SaveCode) savedRecords.elementAt(menuIndex);
 
                         // set current level and restore the saved values
-                        camera.loadLevel(sG.checksum);
-                        loadLevel(sG.steps);
-                        score = sG.points;
-                        livesLeft = sG.stage;
-                        itemCount = sG.world;
-                        timeLeft = sG.flags;
+                        camera.loadLevel(saveGame.level);
+                        loadLevel(saveGame.spawnX);
+                        score = saveGame.points;
+                        livesLeft = saveGame.lives;
+                        itemCount = saveGame.items;
+                        timeLeft = saveGame.timeLeft;
 
-                        savesLeft = sG.header;
+                        savesLeft = saveGame.savesLeft;
 
                         // goto ready
                         setState(STATE_READY);
@@ -1331,7 +1331,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             if (saveGame != null) {
                 // print level & points
-                String lv = GraphicsUtil.padNumber(saveGame.checksum + 1, 2);// lvl
+                String lv = GraphicsUtil.padNumber(saveGame.level + 1, 2);// lvl
                 String pp = GraphicsUtil.padNumber(saveGame.points, 6);// points
                 GraphicsUtil.drawShadowedText(g, new StringBuffer().append(i + 1).append(".LV:").append(lv).append(" ").append(pp).toString(), w, h, false, 0, -2 + i);
 
@@ -1368,7 +1368,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (savedRecords != null) {
                             SaveCode sc = (SaveCode) savedRecords.elementAt(menuIndex);
                             if (sc != null) {
-                                if (saveGameRecord(sc.slot, newSave)) {
+                                if (saveGameRecord(sc.recordId, newSave)) {
                                     setState(STATE_SAVED);
                                     savesLeft--;
                                 } else {

@@ -11,15 +11,15 @@ public class SaveCodeTest {
 		assertEquals(SaveCode.OFFSET_END, data.length);
 		SaveCode code = new SaveCode(data, 9);
 		assertTrue(code.valid);
-		assertEquals(2, code.header);
-		assertEquals(4, code.stage);
+		assertEquals(2, code.savesLeft);
+		assertEquals(4, code.lives);
 		assertEquals(123456, code.points);
-		assertEquals(7, code.world);
-		assertEquals(400, code.steps);
-		assertEquals(150, code.flags);
-		assertEquals(1, code.difficulty);
-		assertEquals(14, code.checksum);
-		assertEquals(9, code.slot);
+		assertEquals(7, code.items);
+		assertEquals(400, code.spawnX);
+		assertEquals(150, code.timeLeft);
+		assertEquals(1, code.slot);
+		assertEquals(14, code.level);
+		assertEquals(9, code.recordId);
 	}
 
 	@Test
