@@ -15,7 +15,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public static final int SECONDS_PER_MINUTE = 60;
     /** time in seconds to finish a level */
-    public static final int READY_SECONDS = 3 * SECONDS_PER_MINUTE;
+    public static final int LEVEL_SECONDS = 3 * SECONDS_PER_MINUTE;
     /** points required to get an extra life */
     public static final int EXTRA_LIFE_POINTS = 25000;
     /** number of fruits/items to collect before getting an extra life */
@@ -94,9 +94,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int menuHeight = 100;
     private PlayerSprite player;
     private LayerManager layers;
-    private TiledLayer foregroundLayer;
-    private TiledLayer backgroundLayer;
-    private ImageAssets midlet;
+    private TiledLayer groundLayer;
+    private TiledLayer overlayLayer;
+    private ImageAssets images;
     private LevelManager levelManager;
     private LevelMap camera;
     private int timeLeft;
@@ -115,43 +115,43 @@ public class GameScreen extends GameCanvas implements Runnable {
     private static final int MODE_FADE_OUT = 2;
     int[] cBuffer;
 
-    public GameScreen(ImageAssets midlet, StringBuffer logBuffer) {
+    public GameScreen(ImageAssets images, StringBuffer logBuffer) {
         super(true);
-        this.midlet = midlet;
+        this.images = images;
         this.logBuffer = logBuffer;
         sound = new SoundManager(logBuffer);
         loadHighScores();
         setFullScreenMode(fullscreen);
 
-        levelManager = new LevelManager(midlet, this);
+        levelManager = new LevelManager(images, this);
 
         camera = new LevelMap(levelManager);
 
-        foregroundLayer = new TiledLayer(384, 13,
+        groundLayer = new TiledLayer(LevelMap.MAP_WIDTH, LevelMap.MAP_HEIGHT,
                 ImageAssets.getBlocksImage(), TILE_WIDTH, TILE_HEIGHT);
-        backgroundLayer = new TiledLayer(384, 13,
+        overlayLayer = new TiledLayer(LevelMap.MAP_WIDTH, LevelMap.MAP_HEIGHT,
                 ImageAssets.getItemsImage(), TILE_WIDTH, TILE_HEIGHT);
 
 
-        Bouncer[] bob = levelManager.getBouncers();
+        Bouncer[] bubbles = levelManager.getBouncers();
         Sprite2[] objs = levelManager.getObjects();
 
-        player = new PlayerSprite(this, midlet, bob);
+        player = new PlayerSprite(this, images, bubbles);
         layers = new LayerManager();
         layers.append(player);
-        for (int i = 0; i < bob.length; i++) {
-            layers.append(bob[i]);
+        for (int i = 0; i < bubbles.length; i++) {
+            layers.append(bubbles[i]);
         }
         for (int i = 0; i < objs.length; i++) {
             layers.append(objs[i]);
         }
-        layers.append(backgroundLayer);
-        layers.append(foregroundLayer);
+        layers.append(overlayLayer);
+        layers.append(groundLayer);
 
         setState(STATE_MENU);
     }
 
-    public void start2() {
+    public void start() {
         running = true;
         new Thread(this).start();
     }
@@ -354,7 +354,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             sb.append(GraphicsUtil.padNumber(s, 2));
                             GraphicsUtil.drawShadowedText(g, sb.toString(), getWidth(), getHeight(), true, cc, 2);
                         } else if ((getKeyStates() & FIRE_PRESSED) != 0) {
-                            timeLeft = READY_SECONDS;
+                            timeLeft = LEVEL_SECONDS;
                             setState(STATE_READY);
                         }
                         break;
@@ -493,11 +493,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void updateSprites() {
 
-        Bouncer[] bob = levelManager.getBouncers();
+        Bouncer[] bubbles = levelManager.getBouncers();
         Sprite2[] objs = levelManager.getObjects();
 
-        for (int i = 0; i < bob.length; i++) {
-            Bouncer b = bob[i];
+        for (int i = 0; i < bubbles.length; i++) {
+            Bouncer b = bubbles[i];
             if (b.isActive()) {
                 b.update(camera);
 
@@ -686,7 +686,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         levelManager.removeAll();
         camera.resetSpawnPoints(cX);
         // repaint tilemap & objects
-        camera.fillLayers(foregroundLayer, backgroundLayer);
+        camera.fillLayers(groundLayer, overlayLayer);
         camera.spawnObjects(cX, getWidth() + 64);
     }
 
@@ -781,7 +781,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 score = 0;
                 savesLeft = 3;
                 itemCount = 0;
-                timeLeft = (READY_SECONDS);
+                timeLeft = LEVEL_SECONDS;
                 // initialize level
                 camera.loadLevel(0);
                 player.spawnAt(0, 0);

@@ -16,7 +16,7 @@ public class JimmyMain extends MIDlet {
 		if (canvas != null) // resumed after pauseApp: the screen and its loop still run
 			return;
 		canvas = new GameScreen(new ImageAssets(), logBuffer);
-		canvas.start2();
+		canvas.start();
 		canvas.addCommand(new Command("Save game", Command.ITEM, 0));
 		canvas.addCommand(new Command("End game", Command.BACK, 0));
 		canvas.addCommand(new Command("Exit application", Command.EXIT, 0));

@@ -44,7 +44,7 @@ public class PlayTest {
 	/** a level's map into the playfield's layers, as at the start of a level */
 	void load(int level) {
 		map.loadLevel(level);
-		map.fillLayers((TiledLayer) phone.get("foregroundLayer"), (TiledLayer) phone.get("backgroundLayer"));
+		map.fillLayers((TiledLayer) phone.get("groundLayer"), (TiledLayer) phone.get("overlayLayer"));
 	}
 
 	Sprite2 spawn(int id, int x, int y) {
@@ -242,7 +242,7 @@ public class PlayTest {
 
 	@Test
 	public void itemsScoreMoreInAQuickChain() {
-		TiledLayer overlay = (TiledLayer) phone.get("backgroundLayer");
+		TiledLayer overlay = (TiledLayer) phone.get("overlayLayer");
 		phone.place(112, 12);
 		phone.down(Canvas.RIGHT);
 		for (int i = 0; i < 40 && phone.integer("itemCount") < 3; i++) {
@@ -361,13 +361,13 @@ public class PlayTest {
 		assertEquals(1, map.getLevelNumber());
 		assertTrue(phone.integer("score") >= time * 10 - 10);
 		phone.set("frameDelay", Integer.valueOf(0));
-		phone.screen.start2();
+		phone.screen.start();
 		for (int i = 0; i < 100 && phone.integer("timeLeft") > 0; i++) {
 			Phone.pause(50);
 		}
 		phone.press(Canvas.FIRE);
 		assertTrue(phone.waitFor(GameScreen.STATE_READY));
-		assertEquals(GameScreen.READY_SECONDS, phone.get("timeLeft"));
+		assertEquals(GameScreen.LEVEL_SECONDS, phone.get("timeLeft"));
 	}
 
 	@Test
