@@ -42,7 +42,7 @@ public class Bouncer extends Sprite {
 	}
 	
 	public void spawn(int x, int y, boolean movingRight) {
-		canvas.playSound(2);
+		canvas.playSound(SoundManager.SFX_SWOSH);
 		setPosition(x, y);
 		lifeTimer = START_TIMER;
 		velocityX = movingRight ? INITIAL_SPEED_X : -INITIAL_SPEED_X;
@@ -125,6 +125,6 @@ public class Bouncer extends Sprite {
 		setFrame(0);
 		lifeTimer = landFrames[0].length - 1;
 		landed = true;
-		canvas.playSound(0);
+		canvas.playSound(SoundManager.SFX_BUBBLEBURST);
 	}
 }

@@ -547,7 +547,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // check collisions with levelobjects
         for (int h = 0; h < objs.length; h++) {
             Sprite2 obj = objs[h];
-            if (!obj.isActive() || (secretMode && obj.getKind() != 50)) {
+            if (!obj.isActive() || (secretMode && obj.getKind() != FrameData.TYPE_SPIKE)) {
                 // skip inactive objects; in secret mode only objects of kind 50 are updated
                 continue;
             }
@@ -617,14 +617,14 @@ public class GameScreen extends GameCanvas implements Runnable {
             grantLife();
             itemCount = 0;
         }
-        Sprite2 fruitClam = levelManager.obtainObject();
-        if (fruitClam != null) {
-            fruitClam.setPosition(x, y);
-            levelManager.activate(fruitClam, 20 + animFrame);
+        Sprite2 popup = levelManager.obtainObject();
+        if (popup != null) {
+            popup.setPosition(x, y);
+            levelManager.activate(popup, 20 + animFrame);
         }
 
 
-        playSound(1);
+        playSound(SoundManager.SFX_ITEM);
         idleTicks = 0;
     }
 
@@ -645,12 +645,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     public void grantLife() {
         livesLeft++;
-        Sprite2 fruitClam = levelManager.obtainObject();
-        if (fruitClam != null) {
-            fruitClam.setPosition(player.getX() + 16, player.getY() + 15);
-            levelManager.activate(fruitClam, 19);
+        Sprite2 popup = levelManager.obtainObject();
+        if (popup != null) {
+            popup.setPosition(player.getX() + 16, player.getY() + 15);
+            levelManager.activate(popup, LevelManager.LIFE_POPUP);
         }
-        playSound(1);
+        playSound(SoundManager.SFX_ITEM);
     }
 
     public void beginBonus() {
@@ -1059,16 +1059,16 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     logBuffer.append(new StringBuffer().append("problem initializing sounds ").append(e).append("\n").toString());
                                 }
                             }
-                            playSound(1);
+                            playSound(SoundManager.SFX_ITEM);
                             break;
                         case 1:
                             fullscreen = !fullscreen;
                             setFullScreenMode(fullscreen);
-                            playSound(1);
+                            playSound(SoundManager.SFX_ITEM);
                             break;
                         case 2:
                             frameDelay = Math.max(0, frameDelay - 5);
-                            playSound(1);
+                            playSound(SoundManager.SFX_ITEM);
                             break;
                     }
                     break;

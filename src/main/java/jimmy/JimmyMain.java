@@ -29,9 +29,9 @@ public class JimmyMain extends MIDlet {
 				} else if (arg0.getCommandType() == Command.HELP) {
 					showLog();
 				} else if (arg0.getCommandType() == Command.BACK) {
-					canvas.setState(0);
+					canvas.setState(GameScreen.STATE_MENU);
 				} else if (arg0.getCommandType() == Command.ITEM) {
-					canvas.setState(4);
+					canvas.setState(GameScreen.STATE_SAVE);
 				}
 			}});
 		Display.getDisplay(this).setCurrent(canvas);

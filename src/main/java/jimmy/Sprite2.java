@@ -104,7 +104,7 @@ public class Sprite2 extends Sprite {
 					velocityY+=3;
 				
 				if (velocityY > MAX_FALL)
-					velocityY = 6;
+					velocityY = MAX_FALL;
 			}
 			
 			if ((map.getBlockDescription(getEdgeX(false), getBottomY()) & LevelMap.IS_FLOOR)!=0 && velocityY > 0) {
@@ -143,7 +143,7 @@ public class Sprite2 extends Sprite {
 				velocityY++;
 				
 				if (velocityY > MAX_FALL)
-					velocityY = 6;
+					velocityY = MAX_FALL;
 			}
 			
 			if (getY()>startY) {
@@ -234,7 +234,7 @@ public class Sprite2 extends Sprite {
 				velocityY++;
 				
 				if (velocityY > MAX_FALL)
-					velocityY = 6;
+					velocityY = MAX_FALL;
 			}
 			
 			if (timer--<=0) {
