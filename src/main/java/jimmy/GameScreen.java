@@ -994,14 +994,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         creditScrollingLeft = true;
         creditTimer = 20;
     }
-    int helpFrameA = 0;
-    int animOffset = 0;
+    int waveAngleX = 0;
+    int waveAngleY = 0;
 
     private void scrollCredits(Graphics g, int w, int phases) {
         byte[] chars = creditLines[creditIndex].getBytes();
-        GraphicsUtil.drawWave(g, chars, creditX, phases - 40, helpFrameA, animOffset, 16, 12);
-        helpFrameA = (helpFrameA + 2) & 0x3f;
-        animOffset = (animOffset + 1) & 0x3f;
+        GraphicsUtil.drawWave(g, chars, creditX, phases - 40, waveAngleX, waveAngleY, 16, 12);
+        waveAngleX = (waveAngleX + 2) & 0x3f;
+        waveAngleY = (waveAngleY + 1) & 0x3f;
         // scroll the line to the center, then off to the left
         if (creditTimer == 0) {
             if (creditScrollingLeft) {
@@ -1092,11 +1092,10 @@ public class GameScreen extends GameCanvas implements Runnable {
         int slot = NONE;
         // find the first slot holding a lower score.
 
-        String HIGHSCORE_TALE_PREFIX = new StringBuffer().append("").append(score).toString();
         for (int i = 0; i < highScores.length; i++) {
-            String oldTale = highScores[i][1];
+            String oldScore = highScores[i][1];
             try {
-                int oldHighscore = Integer.parseInt(oldTale);
+                int oldHighscore = Integer.parseInt(oldScore);
 
                 if (oldHighscore < score) {
                     slot = i;
@@ -1127,8 +1126,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         int w = getWidth();
         int h = getHeight();
         Graphics g = getGraphics();
-        int vM = menuIndex;
-        int vN = nameIndex;
+        int oldMenuIndex = menuIndex;
+        int oldNameIndex = nameIndex;
         int key = getKeyStates();
         if (keyReleased) {
             switch (getKeyStates()) {
@@ -1199,7 +1198,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (!keyReleased) {
             paintNameLine(2);
         }
-        if (vM != menuIndex || vN != nameIndex) {
+        if (oldMenuIndex != menuIndex || oldNameIndex != nameIndex) {
             paintCursorStatic();
         }
         if (menuIndex == 0) {
@@ -1252,7 +1251,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         Graphics g = getGraphics();
         int key = getKeyStates();
-        int vM = menuIndex;
+        int oldMenuIndex = menuIndex;
         if (keyReleased) {
             switch (getKeyStates()) {
                 case UP_PRESSED:
@@ -1297,8 +1296,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     return;
             }
         }
-        if (vM != menuIndex) {
-            GraphicsUtil.fillCheckerboard(g, menuCursorX(vM), menuCursorY(vM), 11, 10, 2);
+        if (oldMenuIndex != menuIndex) {
+            GraphicsUtil.fillCheckerboard(g, menuCursorX(oldMenuIndex), menuCursorY(oldMenuIndex), 11, 10, 2);
             GraphicsUtil.drawTitle(g, menuCursorX(menuIndex), menuCursorY(menuIndex));
         }
         keyReleased = key != UP_PRESSED && key != DOWN_PRESSED && key != RIGHT_PRESSED && key != LEFT_PRESSED && key != FIRE_PRESSED;
@@ -1348,7 +1347,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void updateSaveMenu() {
         Graphics g = getGraphics();
         int key = getKeyStates();
-        int vM = menuIndex;
+        int oldMenuIndex = menuIndex;
         // just handle save things
         if (keyReleased) {
             switch (getKeyStates()) {
@@ -1393,8 +1392,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     return;
             }
         }
-        if (vM != menuIndex) {
-            GraphicsUtil.fillCheckerboard(g, menuCursorX(vM), menuCursorY(vM), 11, 10, 2);
+        if (oldMenuIndex != menuIndex) {
+            GraphicsUtil.fillCheckerboard(g, menuCursorX(oldMenuIndex), menuCursorY(oldMenuIndex), 11, 10, 2);
             GraphicsUtil.drawTitle(g, menuCursorX(menuIndex), menuCursorY(menuIndex));
         }
         keyReleased = key != UP_PRESSED && key != DOWN_PRESSED && key != RIGHT_PRESSED && key != LEFT_PRESSED && key != FIRE_PRESSED;
