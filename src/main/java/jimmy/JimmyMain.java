@@ -22,15 +22,15 @@ public class JimmyMain extends MIDlet {
 		canvas.addCommand(new Command("Exit application", Command.EXIT, 0));
 		canvas.addCommand(new Command("Show log", Command.HELP, 0));
 		canvas.setCommandListener(new CommandListener() {
-			public void commandAction(Command arg0, Displayable arg1) {
-				if (arg0.getCommandType() == Command.EXIT) {
+			public void commandAction(Command command, Displayable displayable) {
+				if (command.getCommandType() == Command.EXIT) {
 					canvas.stop();
 					notifyDestroyed();
-				} else if (arg0.getCommandType() == Command.HELP) {
+				} else if (command.getCommandType() == Command.HELP) {
 					showLog();
-				} else if (arg0.getCommandType() == Command.BACK) {
+				} else if (command.getCommandType() == Command.BACK) {
 					canvas.setState(GameScreen.STATE_MENU);
-				} else if (arg0.getCommandType() == Command.ITEM) {
+				} else if (command.getCommandType() == Command.ITEM) {
 					canvas.setState(GameScreen.STATE_SAVE);
 				}
 			}});
@@ -40,15 +40,15 @@ public class JimmyMain extends MIDlet {
 	public void pauseApp() {
 	}
 
-	public void destroyApp(boolean arg0) {
+	public void destroyApp(boolean unconditional) {
 	}
 
 	private void showLog() {
 		TextBox logBox = new TextBox("Log", logBuffer.toString(), 1000, 0);
 		logBox.addCommand(new Command("Exit", Command.EXIT, 0));
 		logBox.setCommandListener(new CommandListener() {
-			public void commandAction(Command arg0, Displayable arg1) {
-				if (arg0.getCommandType()==Command.EXIT)
+			public void commandAction(Command command, Displayable displayable) {
+				if (command.getCommandType()==Command.EXIT)
 					Display.getDisplay(JimmyMain.this).setCurrent(canvas);
 			}});
 		Display.getDisplay(this).setCurrent(logBox);

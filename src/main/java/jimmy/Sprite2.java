@@ -27,8 +27,8 @@ public class Sprite2 extends Sprite {
 	public static final int MAX_FALL = 6;
 	public static final int JUMP_VELOCITY = -8;
 
-	public Sprite2(Image arg0) {
-		super(arg0);
+	public Sprite2(Image image) {
+		super(image);
 		setVisible(false);
 		active = false;
 	}
@@ -54,8 +54,8 @@ public class Sprite2 extends Sprite {
 		startWalk();
 	}
 	
-	public int getEdgeX(boolean bottom) {
-		if (bottom)
+	public int getEdgeX(boolean front) {
+		if (front)
 			return getX() + (velocityX > 0 ? getWidth() : 0);
 		else
 			return getX() + (velocityX > 0 ? 0 : getWidth());
