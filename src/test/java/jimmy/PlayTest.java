@@ -421,9 +421,9 @@ public class PlayTest {
 			int last = map.getLastCheckpointX() / 16;
 			int gap = 0;
 			for (int col = first; col <= last + 2; col++) {
-				gap = (map.getBlockDescription(col * 16, 12 * 16) & 1) == 0 ? gap + 1 : 0;
+				gap = (map.getBlockDescription(col * 16, 12 * 16) & LevelMap.IS_FLOOR) == 0 ? gap + 1 : 0;
 				assertTrue("gap in level " + level, gap <= 3);
-				assertEquals("wall in level " + level, 0, map.getBlockDescription(col * 16, 10 * 16) & 4);
+				assertEquals("wall in level " + level, 0, map.getBlockDescription(col * 16, 10 * 16) & LevelMap.IS_WALL_RIGHT);
 			}
 			for (int i = 0; i < map.spawns.length; i++) {
 				assertTrue("spawn beyond the end of level " + level, map.spawns[i][1] < last * 16);
