@@ -44,7 +44,7 @@ public class JimmyMain extends MIDlet {
 	}
 
 	private void showLog() {
-		TextBox logBox = new TextBox("Log", logBuffer.toString(), 1000, 0);
+		TextBox logBox = new TextBox("Log", logBuffer.toString(), Math.max(1000, logBuffer.length()), 0);
 		logBox.addCommand(new Command("Exit", Command.EXIT, 0));
 		logBox.setCommandListener(new CommandListener() {
 			public void commandAction(Command command, Displayable displayable) {
