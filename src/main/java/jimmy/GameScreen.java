@@ -189,6 +189,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     v.setElementAt(saveGame, saveGame.slot);
                 }
             }
+            rs.closeRecordStore();
             return v;
         } catch (Exception e) {
             logBuffer.append(new StringBuffer().append("Problem loading savegames ").append(e).append("\n").toString());
@@ -199,8 +200,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     private boolean saveGameRecord(int recordID, byte[] data) {
         boolean done = false;
 
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("MelonDezign", true);
+            rs = RecordStore.openRecordStore("MelonDezign", true);
             // try overwriting recordID if one is given
             if (recordID != -1) {
                 try {
@@ -216,10 +218,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 rs.addRecord(data, 0, data.length);
                 done = true;
             }
-
-            rs.closeRecordStore();
         } catch (Exception e) {
             logBuffer.append(new StringBuffer().append("Problem saving game ").append(e).append("\n").toString());
+        } finally {
+            closeStore(rs);
         }
         return done;
     }
@@ -265,8 +267,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void storeHighScores() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("MelonDezign", true);
+            rs = RecordStore.openRecordStore("MelonDezign", true);
 
             // the record filter that selects only the highscore record
             if (rs != null) {
@@ -293,11 +296,22 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
                 rs.addRecord(data, 0, data.length);
-
-                rs.closeRecordStore();
             }
         } catch (Exception e) {
             logBuffer.append(new StringBuffer().append("Problem storing highScore ").append(e).append("\n").toString());
+        } finally {
+            closeStore(rs);
+        }
+    }
+
+    // closes a record store that was opened, also when writing to it failed
+    private void closeStore(RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+            logBuffer.append(new StringBuffer().append("Problem closing records ").append(e).append("\n").toString());
         }
     }
 
