@@ -860,6 +860,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             case STATE_NEW_HIGHSCORE:
                 menuIndex = 0;
                 letterIndex = 13;
+                nameIndex = 0;
+                for (int i = 0; i < nameBuffer.length; i++) {
+                    nameBuffer[i] = '.';
+                }
 
                 GraphicsUtil.drawCornerImage(g, w, h, 5);
                 GraphicsUtil.drawShadowedText(g, "NEW HIGHSCORE", getWidth(), getHeight(), false, 0, -4);
@@ -1050,7 +1054,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int key = getKeyStates();
 
         if (keyReleased) {
-            switch (getKeyStates()) {
+            switch (key) {
                 case UP_PRESSED:
                     if (menuIndex > 0) {
                         --menuIndex;
@@ -1081,7 +1085,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             playSound(SoundManager.SFX_ITEM);
                             break;
                         case 2:
-                            frameDelay = Math.max(0, frameDelay - 5);
+                            frameDelay = Math.max(0, frameDelay + (key == RIGHT_PRESSED ? 5 : -5));
                             playSound(SoundManager.SFX_ITEM);
                             break;
                     }
@@ -1144,7 +1148,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int oldNameIndex = nameIndex;
         int key = getKeyStates();
         if (keyReleased) {
-            switch (getKeyStates()) {
+            switch (key) {
                 case UP_PRESSED:
                     if (menuIndex > 0) {
                         --menuIndex;
@@ -1267,7 +1271,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int key = getKeyStates();
         int oldMenuIndex = menuIndex;
         if (keyReleased) {
-            switch (getKeyStates()) {
+            switch (key) {
                 case UP_PRESSED:
                     if (menuIndex > 0 && savedRecords != null) {
                         if (menuIndex == 5) {
@@ -1291,6 +1295,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 case FIRE_PRESSED:
                     if (menuIndex < 5) {
                         SaveCode saveGame = (SaveCode) savedRecords.elementAt(menuIndex);
+                        if (saveGame == null) {
+                            break;
+                        }
 
                         // set current level and restore the saved values
                         camera.loadLevel(saveGame.level);
@@ -1364,7 +1371,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int oldMenuIndex = menuIndex;
         // just handle save things
         if (keyReleased) {
-            switch (getKeyStates()) {
+            switch (key) {
                 case UP_PRESSED:
                     if (savesLeft > 0 && menuIndex > 0) {
                         --menuIndex;

@@ -77,7 +77,12 @@ public class MenuTest {
 		phone.press(Canvas.DOWN);
 		phone.press(Canvas.LEFT);
 		phone.press(Canvas.RIGHT);
-		assertEquals(50, phone.get("frameDelay"));
+		assertEquals(60, phone.get("frameDelay"));
+		// a tap released before the next frame counts too
+		phone.down(Canvas.LEFT);
+		phone.up(Canvas.LEFT);
+		Phone.pause(300);
+		assertEquals(55, phone.get("frameDelay"));
 		phone.press(Canvas.FIRE);
 		assertTrue(phone.waitFor(GameScreen.STATE_MENU));
 		assertEquals("", phone.midlet.logBuffer.toString());
@@ -85,6 +90,9 @@ public class MenuTest {
 
 	@Test
 	public void commandsShowTheLogEndTheGameAndExit() {
+		for (int i = 0; i < 100; i++) {
+			phone.midlet.logBuffer.append("a long log\n");
+		}
 		phone.command("Show log");
 		Phone.pause(300);
 		assertTrue(phone.display().getCurrent() instanceof TextBox);

@@ -3,6 +3,7 @@ package jimmy;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,7 +58,7 @@ public class SaveTest {
 	}
 
 	@Test
-	public void aSavedGameLoadsAfterARestart() {
+	public void aSavedGameLoadsAfterARestart() throws Exception {
 		startAndPlay();
 		phone.set("score", Integer.valueOf(1234));
 		phone.set("livesLeft", Integer.valueOf(4));
@@ -87,10 +88,14 @@ public class SaveTest {
 		SaveCode saved = (SaveCode) ((java.util.Vector) phone.get("savedRecords")).elementAt(1);
 		assertEquals(1234, saved.points);
 		assertNull(((java.util.Vector) phone.get("savedRecords")).elementAt(0));
-		// from EXIT up to slot 2
-		for (int i = 0; i < 4; i++) {
+		// from EXIT up to the empty slot 1, where FIRE loads nothing, then down to slot 2
+		for (int i = 0; i < 5; i++) {
 			phone.press(Canvas.UP);
 		}
+		phone.press(Canvas.FIRE);
+		assertEquals(GameScreen.STATE_LOAD, phone.state());
+		assertEquals(-1, phone.midlet.logBuffer.toString().indexOf("Exception"));
+		phone.press(Canvas.DOWN);
 		phone.press(Canvas.FIRE);
 		assertTrue(phone.waitFor(GameScreen.STATE_READY));
 		assertEquals(0, phone.camera().getLevelNumber());
@@ -101,17 +106,24 @@ public class SaveTest {
 		assertEquals(3, phone.get("savesLeft"));
 		// the checkpoint passed: column 24
 		assertEquals(24 * 16, phone.player().getX());
+		// the game has closed its records again
+		RecordStore.deleteRecordStore("MelonDezign");
 	}
 
-	@Test
-	public void aNewHighScoreIsEnteredAndKeptAfterARestart() {
-		startAndPlay();
-		phone.set("score", Integer.valueOf(45000));
+	/** the last life lost with a score that makes the table */
+	void newHighScore(int score) {
+		phone.set("score", Integer.valueOf(score));
 		phone.set("livesLeft", Integer.valueOf(1));
 		phone.set("deadlineMillis", Long.valueOf(0));
 		assertTrue(phone.waitFor(GameScreen.STATE_GAME_OVER));
 		phone.press(Canvas.FIRE);
 		assertTrue(phone.waitFor(GameScreen.STATE_NEW_HIGHSCORE));
+	}
+
+	@Test
+	public void aNewHighScoreIsEnteredAndKeptAfterARestart() {
+		startAndPlay();
+		newHighScore(45000);
 		// A, B, then the dash deletes twice
 		phone.press(Canvas.RIGHT);
 		phone.press(Canvas.FIRE);
@@ -124,6 +136,11 @@ public class SaveTest {
 		phone.press(Canvas.DOWN);
 		phone.press(Canvas.FIRE);
 		assertTrue(phone.waitFor(GameScreen.STATE_MENU));
+		// the next high score of the same session starts with an empty name
+		phone.play();
+		newHighScore(44000);
+		assertEquals("..........", new String((char[]) phone.get("nameBuffer")));
+		assertEquals(0, phone.get("nameIndex"));
 		phone.stop();
 
 		phone = new Phone(true);
