@@ -67,17 +67,22 @@ public class LevelMap {
         game = g;
         try {
             blockDescriptions = new byte[320];
-            getClass().getResourceAsStream("/jimmy/levels/description").read(blockDescriptions, 0, blockDescriptions.length);
+            InputStream is = getClass().getResourceAsStream("/jimmy/levels/description");
+            is.read(blockDescriptions, 0, blockDescriptions.length);
+            is.close();
         } catch (IOException ioe) {
             System.out.println("Error while loading block description");
             ioe.printStackTrace();
+            throw new RuntimeException("Error while loading block description");
         }
         loadLevel(levelNumber);
     }
 
     public void loadLevel(int levelNum) {
-        loadLevelData(levelNum);
-        resetSpawnPoints(levelNum);
+        if (!loadLevelData(levelNum)) {
+            throw new RuntimeException("Error while loading level " + levelNum);
+        }
+        resetSpawnPoints(0);
     }
 
     public void fillLayers(TiledLayer l, TiledLayer d) {
@@ -160,7 +165,7 @@ public class LevelMap {
     public boolean removeOverlayTile(int x, int y) {
         int col = x >> 4;
         int row = y >> 4;
-        if ((col > 0) && (col < 384) && (row > 0) && (row < 13)) {
+        if ((col >= 0) && (col < 384) && (row >= 0) && (row < 13)) {
             int tileIndex = overlayLayer.getCell(col, row) - 1;
             if (tileIndex > 0) {
                 overlayLayer.setCell(col, row, 1);
@@ -265,7 +270,7 @@ public class LevelMap {
         tiles = new int[MAP_WIDTH * MAP_HEIGHT];
         decor = new int[MAP_WIDTH * MAP_HEIGHT];
         boolean result = false;
-        DataInputStream dis;
+        DataInputStream dis = null;
         try {
             InputStream is = getClass().getResourceAsStream((new StringBuffer()).append("/jimmy/levels/lev.").append(i).toString());
             if (is != null) {
@@ -297,13 +302,20 @@ public class LevelMap {
                         }
                     }
                     result = true;
-                    dis.close();
                 }
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
         }
         return result;
     }

@@ -210,9 +210,9 @@ public void update(LevelMap map, int keys) {
       int pushAmount = getX() - maxScreenLeft;
           if (pushAmount < 0)
           {
-        pushDelta = Math.max(-MAX_SPEED, pushAmount);
+        pushDelta = Math.max(-Math.min(MAX_SPEED, map.scrollX), pushAmount);
       // Only scroll map if there is space behind us
-        if ((map.scrollX + pushDelta) > 0) {
+        if (pushDelta < 0) {
       	  map.scrollBy(pushDelta, this.level.isSecretActive());
         }
           }

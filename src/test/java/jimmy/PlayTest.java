@@ -109,10 +109,12 @@ public class PlayTest {
 		assertTrue(jimmy.getX() > 56 * 16);
 
 		phone.place(0, 12);
+		map.setScrollX(3);
 		phone.down(Canvas.LEFT);
 		phone.frames(10);
 		phone.up(Canvas.LEFT);
 		assertTrue(jimmy.getX() > -8);
+		assertEquals(0, map.scrollX);
 	}
 
 	@Test
@@ -243,6 +245,7 @@ public class PlayTest {
 	@Test
 	public void itemsScoreMoreInAQuickChain() {
 		TiledLayer overlay = (TiledLayer) phone.get("overlayLayer");
+		int item = overlay.getCell(8, 11);
 		phone.place(112, 12);
 		phone.down(Canvas.RIGHT);
 		for (int i = 0; i < 40 && phone.integer("itemCount") < 3; i++) {
@@ -253,6 +256,12 @@ public class PlayTest {
 		assertEquals(10 + 20 + 30, phone.get("score"));
 		assertEquals(1, overlay.getCell(8, 11));
 		assertEquals(1, overlay.getCell(10, 11));
+		// the first column holds items too
+		overlay.setCell(0, 11, item);
+		phone.place(0, 12);
+		phone.frames(2);
+		assertEquals(1, overlay.getCell(0, 11));
+		assertEquals(4, phone.get("itemCount"));
 	}
 
 	@Test
