@@ -124,9 +124,10 @@ public class SoundManager {
 	*
 	* @param is The InputStream to read in the audio
 	* @param v Volume level for the player created
-	* @return Player object for the InputStream or null if creation failed
+	* @return Player object for the InputStream
+	* @throws MediaException if creation failed
 	*/
-	private Player createPlayer(InputStream is, int v, String TYPE_MP3) {
+	private Player createPlayer(InputStream is, int v, String TYPE_MP3) throws MediaException {
 	    Player p = null;
 	    try {
 		    p = Manager.createPlayer(is, TYPE_MP3);
@@ -144,6 +145,7 @@ public class SoundManager {
 		    } catch (Exception e) {
 		    
 			    e.printStackTrace();
+			    throw new MediaException(e.toString());
 		    }
 		    
 		return p;
